@@ -52,6 +52,8 @@ public abstract class BaseActivity extends Cocos2dxActivity {
         activity = this;
         // Created on the thread running onCreate, so posted Runnables run on the UI thread.
         handler = new Handler();
+        topLayout = new RelativeLayout(this);
+        mFrameLayout.addView(topLayout);
     }//end of onCreate(Bundle)
 
     @Override
