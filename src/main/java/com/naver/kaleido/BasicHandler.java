@@ -1,0 +1,5 @@
+package com.naver.kaleido;
+
+public interface BasicHandler<T> {
+	void handle(T result);
+}

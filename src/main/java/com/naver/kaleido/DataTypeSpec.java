@@ -1,0 +1,4 @@
+package com.naver.kaleido;
+
+public interface DataTypeSpec {
+}

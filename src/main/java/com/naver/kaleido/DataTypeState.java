@@ -1,0 +1,5 @@
+package com.naver.kaleido;
+
+public enum DataTypeState {
+	LOCALLY_STORED, ATTACHING, ATTACHED, MEMORY_ONLY
+}

@@ -1,0 +1,5 @@
+package com.naver.kaleido;
+
+public enum Permission {
+	READ, READ_WRITE
+}

@@ -1,0 +1,17 @@
+package com.naver.kaleido;
+
+class PrivSyncType {
+	enum SyncType {
+		REST(1), PUSH(2);
+
+		private final byte type;
+
+		SyncType(int type) {
+			this.type = (byte) type;
+		}
+
+		byte type() {
+			return type;
+		}
+	}
+}

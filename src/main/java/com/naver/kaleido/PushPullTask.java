@@ -1,0 +1,56 @@
+package com.naver.kaleido;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * The data types a sync pushes and pulls: one pack each per request.
+ */
+class PushPullTask {
+	static final Logger log = LoggerFactory.getLogger(PushPullTask.class);
+	private final ClientId cid;
+	private final Set<PrivKaleidoData.KaleidoDataTypeImpl> datatypes = new LinkedHashSet<PrivKaleidoData.KaleidoDataTypeImpl>();
+	private int pushPullId = 0;
+
+	PushPullTask(ClientId cid) {
+		this.cid = cid;
+	}
+
+	synchronized void addUpdatedDatatype(PrivKaleidoData.KaleidoDataTypeImpl impl) {
+		datatypes.add(impl);
+	}
+
+	synchronized void removeDatatypes(PrivKaleidoData.KaleidoDataTypeImpl impl) {
+		datatypes.remove(impl);
+	}
+
+	synchronized boolean contains(PrivKaleidoData.KaleidoDataTypeImpl impl) {
+		return datatypes.contains(impl);
+	}
+
+	synchronized void finish() {
+		datatypes.clear();
+	}
+
+	// a data type that can send nothing more (deleted, or waiting on a key conflict) leaves the task
+	synchronized PrivProtocol.ClientPushPull createPushPullRequest() {
+		List<PrivOpQueuePack.OpQueuePack> packs = new ArrayList<PrivOpQueuePack.OpQueuePack>();
+		for (PrivKaleidoData.KaleidoDataTypeImpl impl : new ArrayList<PrivKaleidoData.KaleidoDataTypeImpl>(datatypes)) {
+			PrivOpQueuePack.OpQueuePack pack = impl.createOpQueuePack();
+			if (pack == null)
+				datatypes.remove(impl);
+			else
+				packs.add(pack);
+		}
+		return new PrivProtocol.ClientPushPull(cid.getNum(), ++pushPullId, packs);
+	}
+
+	synchronized void receiveReply(int pushPullId) {
+		log.debug("{}push-pull {} answered", new LogUtils.LogHeader(cid), pushPullId);
+	}
+}

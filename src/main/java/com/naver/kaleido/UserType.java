@@ -1,0 +1,5 @@
+package com.naver.kaleido;
+
+enum UserType {
+	ANONYMOUS, LOGIN
+}
