@@ -83,7 +83,7 @@ public final class DataTypeOptions {
         public Builder setMaxPullOperationSize(final @Nonnull Integer maxPullOperationSize) {
             if (maxPullOperationSize == null) { throw new NullPointerException("MaxPullOperationSize cannot be null"); }
             if (maxPullOperationSize < Config.Kaleido.getMinPullOperationSize()
-                    && maxPullOperationSize > Config.Kaleido.getMaxPullOperationSize()) {
+                    || maxPullOperationSize > Config.Kaleido.getMaxPullOperationSize()) {
                 throw new KaleidoRuntimeException(String.format(
                         "Available size of operation pulling from server should be between %d and %d",
                         Config.Kaleido.getMinPullOperationSize(),

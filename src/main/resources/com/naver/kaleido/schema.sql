@@ -27,7 +27,7 @@ CREATE TABLE IF NOT EXISTS datatypes (
 	cp_lamport INTEGER NOT NULL,
 	cp_seq INTEGER NOT NULL
 );
--- Operations in the order they were applied (local_lamport); a stored op-queue pack, received
+-- Operations in the order they were applied (local_lamport). A stored op-queue pack, received
 -- while its data type was only prefetched, has a negative local_lamport.
 CREATE TABLE IF NOT EXISTS operations (
 	id INTEGER PRIMARY KEY AUTOINCREMENT,
