@@ -44,6 +44,7 @@ class PrivOpQueuePack {
 		void setOpQueue(PrivOpQueue.OpQueue opQueue) { this.opQueue = opQueue; }
 		List<PrivOperations.Operation> getOperations() { return opQueue; }
 		byte getSummary() { return summary; }
+		PrivDataTypeSpec.FullDataTypeSpec getTypeSpec() { return typeSpec; }
 
 		boolean hasAttachBit() { return (summary & ATTACH) != 0; }
 		boolean hasDetachBit() { return (summary & DETACH) != 0; }

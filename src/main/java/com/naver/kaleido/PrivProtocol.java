@@ -24,7 +24,7 @@ class PrivProtocol {
 	 * Uids are JSON strings; an operation is its getAsJsonObject() plus "params", the base64 of
 	 * its binary form.
 	 */
-	static final Gson GSON = new GsonBuilder()
+	static final Gson GSON = new GsonBuilder().disableHtmlEscaping()
 			.registerTypeAdapter(PrivUid.Dtuid.class, new JsonSerializer<PrivUid.Dtuid>() {
 				@Override
 				public JsonElement serialize(PrivUid.Dtuid src, Type type, JsonSerializationContext context) {

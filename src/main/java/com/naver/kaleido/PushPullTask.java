@@ -1,7 +1,8 @@
 package com.naver.kaleido;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -14,7 +15,9 @@ import org.slf4j.LoggerFactory;
 class PushPullTask {
 	static final Logger log = LoggerFactory.getLogger(PushPullTask.class);
 	private final ClientId cid;
-	private final Set<PrivKaleidoData.KaleidoDataTypeImpl> datatypes = new LinkedHashSet<PrivKaleidoData.KaleidoDataTypeImpl>();
+	// by identity: a data type's hash changes with its dtuid on attach
+	private final Set<PrivKaleidoData.KaleidoDataTypeImpl> datatypes
+			= Collections.newSetFromMap(new IdentityHashMap<PrivKaleidoData.KaleidoDataTypeImpl, Boolean>());
 	private int pushPullId = 0;
 
 	PushPullTask(ClientId cid) {
