@@ -77,6 +77,7 @@ public class KaleidoClientTest {
 
 		KaleidoIntCnt other = KaleidoIntCnt.attachOrCreate(client, "other", new DataTypeOptions.Builder().setAttachingWithSnapshot(true).build());
 		assertEquals(DataTypeState.ATTACHING, other.getState());
+		assertTrue(other.createOpQueuePack().hasSnapshotBit());
 		assertTrue(other == KaleidoIntCnt.attach(client, "other", null));
 		assertEquals(2, client.sizeOfDataTypes());
 
