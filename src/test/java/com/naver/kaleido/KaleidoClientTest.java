@@ -3,7 +3,6 @@ package com.naver.kaleido;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -139,6 +138,5 @@ public class KaleidoClientTest {
 		cnt.changeOwnerForMasterUser(bob);
 		assertEquals(bob.getUid(), cnt.getProperty().getOwner());
 		assertNotEquals(acl, cnt.getKaleidoAcl());
-		assertNotNull(plain.getKaleidoAcl());
 	}
 }

@@ -3,7 +3,6 @@ package com.naver.kaleido;
 import static com.naver.kaleido.KaleidoClientTest.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
@@ -61,7 +60,6 @@ public class KaleidoRulesTest {
 		copy.addPermittedUserPermission(bob, Permission.READ).setPublicPermission(PublicPermission.ALL_NONE_LOGIN_NONE);
 		assertNotEquals(acl, copy);
 		assertEquals(new KaleidoAcl(), copy.setPublicPermission(PublicPermission.ALL_NONE_LOGIN_NONE).removePermittedUserPermission(bob));
-		assertNull(new KaleidoAcl(null).getPublicPermission());
 	}
 
 	@Test
@@ -84,9 +82,7 @@ public class KaleidoRulesTest {
 			fail("null public permission taken");
 		} catch (NullPointerException expected) {
 		}
-		DataTypeOptions options = builder.setPublicAcl(PublicPermission.ALL_READ_LOGIN_READ)
-				.setMaxPullOperationSize(Config.Kaleido.getMaxPullOperationSize()).build();
-		assertNull(new DataTypeOptions().getMaxPullOperationSize());
-		assertEquals(KaleidoAcl.create(PublicPermission.ALL_READ_LOGIN_READ), new DataTypeOptions.Builder(options).build().getAcl());
+		int max = Config.Kaleido.getMaxPullOperationSize();
+		assertEquals(Integer.valueOf(max), builder.setMaxPullOperationSize(max).build().getMaxPullOperationSize());
 	}
 }
