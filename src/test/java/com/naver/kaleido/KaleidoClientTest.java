@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -22,9 +23,16 @@ public class KaleidoClientTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
+	private static String workingDir;
+
 	@BeforeClass
 	public static void useTempFolder() {
-		System.setProperty("user.dir", folder.getRoot().getAbsolutePath());
+		workingDir = System.setProperty("user.dir", folder.getRoot().getAbsolutePath());
+	}
+
+	@AfterClass
+	public static void restoreWorkingDir() {
+		System.setProperty("user.dir", workingDir);
 	}
 
 	static KaleidoClient open(String name) {
