@@ -43,7 +43,7 @@ public class ServerStandIn {
 	private final HttpServer http;
 	private final SocketIOServer push;
 
-	private final Map<Integer, Client> clients = new HashMap<Integer, Client>();
+	final Map<Integer, Client> clients = new HashMap<Integer, Client>();
 	private final Map<String, Client> sessions = new HashMap<String, Client>();
 	private final Map<String, PrivUid.Dtuid> users = new HashMap<String, PrivUid.Dtuid>();
 	// live counters by workspace and key; all counters, deleted ones too, by dtuid
@@ -89,6 +89,8 @@ public class ServerStandIn {
 		com.corundumstudio.socketio.Configuration config = new com.corundumstudio.socketio.Configuration();
 		config.setHostname(host);
 		config.setPort(pushPort);
+		// the client's websocket gives up after a read timeout of Config's: pings keep it busy
+		config.setPingInterval(Config.Kaleido.getTimeout() / 2);
 		push = new SocketIOServer(config);
 		push.addConnectListener(new ConnectListener() {
 			@Override
@@ -380,7 +382,7 @@ public class ServerStandIn {
 		PrivOpQueue.OpQueue ops = new PrivOpQueue.OpQueue();
 		if (k == null)
 			return new PrivOpQueuePack.OpQueuePack(pack.getDtuid(), pack.getKey(), pack.getType(), pack.getEpoch(), ops,
-					new PrivCheckPoint.CheckPoint(0, pack.getCheckPoint().getSeq()), summary, new PrivDataTypeSpec.FullDataTypeSpec());
+					new PrivCheckPoint.CheckPoint(0, pack.getCheckPoint().getSeq()), summary, pack.getTypeSpec());
 		boolean attach = (summary & PrivOpQueuePack.OpQueuePack.ATTACH) != 0;
 		if ((summary & PrivOpQueuePack.OpQueuePack.SNAPSHOT) != 0) {
 			ops.add(snapshot(k, c));
@@ -392,7 +394,7 @@ public class ServerStandIn {
 		}
 		PrivOpQueuePack.OpQueuePack created = k.created;
 		return new PrivOpQueuePack.OpQueuePack(created.getDtuid(), created.getKey(), created.getType(), created.getEpoch(), ops,
-				new PrivCheckPoint.CheckPoint(k.log.size(), k.seq(c)), summary, new PrivDataTypeSpec.FullDataTypeSpec());
+				new PrivCheckPoint.CheckPoint(k.log.size(), k.seq(c)), summary, created.getTypeSpec());
 	}
 
 	private static PrivOpQueuePack.OpQueuePack error(PrivOpQueuePack.OpQueuePack pack, PrivOperations.ErrorOperation.Result result,
@@ -403,7 +405,7 @@ public class ServerStandIn {
 		if (snapshot != null)
 			ops.add(snapshot);
 		return new PrivOpQueuePack.OpQueuePack(pack.getDtuid(), pack.getKey(), pack.getType(), pack.getEpoch(), ops,
-				pack.getCheckPoint(), (byte) (pack.getSummary() | PrivOpQueuePack.OpQueuePack.ERROR), new PrivDataTypeSpec.FullDataTypeSpec());
+				pack.getCheckPoint(), (byte) (pack.getSummary() | PrivOpQueuePack.OpQueuePack.ERROR), pack.getTypeSpec());
 	}
 
 	// tells the other connected clients of the counter that it has changed
@@ -412,7 +414,7 @@ public class ServerStandIn {
 		PrivOpQueuePack.OpQueuePack created = k.created;
 		msg.opQueuePackMap = Collections.singletonList(new PrivOpQueuePack.OpQueuePack(created.getDtuid(), created.getKey(),
 				created.getType(), created.getEpoch(), new PrivOpQueue.OpQueue(), new PrivCheckPoint.CheckPoint(k.log.size(), 0),
-				(byte) 0, new PrivDataTypeSpec.FullDataTypeSpec()));
+				(byte) 0, created.getTypeSpec()));
 		String data = msg.encodeBase64();
 		for (Client c : clients.values()) {
 			if (c != sender && c.socket != null && k.attached.contains(c.num))
