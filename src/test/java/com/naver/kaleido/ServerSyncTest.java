@@ -314,4 +314,68 @@ public class ServerSyncTest {
 		await(() -> snapshot[1] == 7);
 		assertEquals(0, snapshot[0]);
 	}
+
+	static PrivOperations.Operation inc(int clientNum, int seq, int delta) {
+		PrivOperations.Operation op = new KaleidoIntCnt.IncOperation(delta);
+		op.setOpId(new OperationId(clientNum, seq, seq, Short.MIN_VALUE));
+		return op;
+	}
+
+	static PrivOpQueuePack.OpQueuePack pack(KaleidoIntCnt counter, long lamport, PrivOperations.Operation... ops) {
+		return new PrivOpQueuePack.OpQueuePack(counter.getDtuid(), counter.getKey(), (byte) 1, Short.MIN_VALUE,
+				new PrivOpQueue.OpQueue(new java.util.LinkedList<PrivOperations.Operation>(java.util.Arrays.asList(ops))),
+				new PrivCheckPoint.CheckPoint(lamport, 0), (byte) 0, new PrivDataTypeSpec.FullDataTypeSpec());
+	}
+
+	@Test
+	public void operationsAPackRepeatsCountOnce() throws Exception {
+		// the client: of a pack's operations, only (server lamport - its lamport) - (server seq - its seq) are new
+		KaleidoIntCnt counter = new KaleidoIntCnt(new PrivUid.Dtuid(), "k", 1, new PrivDataProperty.DataProperty(null, null, null, null));
+		counter.setFullState(FullDataState.ATTACHED);
+		counter.applyOpQueuePack(pack(counter, 2, inc(2, 1, 1), inc(2, 2, 2)));
+		assertEquals(3, counter.get());
+		counter.applyOpQueuePack(pack(counter, 3, inc(2, 1, 1), inc(2, 2, 2), inc(2, 3, 4)));
+		assertEquals(7, counter.get());
+		assertEquals(3, counter.getCheckPoint().getLamport());
+
+		// the server: a push whose reply was lost is sent again; its operations are stored once
+		KaleidoClient a = client("a", "alice");
+		PushSyncAgent agent = new PushSyncAgent();
+		assertFalse(a.connect(agent).get(10, TimeUnit.SECONDS).isError());
+		KaleidoIntCnt ca = KaleidoIntCnt.create(a, "resent", shared());
+		sync(a);
+		ca.inc(1);
+		ca.inc(2);
+		PrivProtocol.ClientPushPull lost = new PrivProtocol.ClientPushPull(((KaleidoClientImpl) a).getClientId().getNum(), 0,
+				Collections.singletonList(ca.createOpQueuePack()));
+		assertEquals(OnSync.OK, agent.sendRequest(lost).code);
+		sync(a);
+		assertEquals(3, ca.get());
+		assertEquals(3, ca.getCheckPoint().getLamport());
+		assertEquals(3, ca.getCheckPoint().getSeq());
+		KaleidoClient b = connected("b", "bob");
+		KaleidoIntCnt cb = KaleidoIntCnt.attach(b, "resent", null);
+		sync(b);
+		assertEquals(3, cb.get());
+	}
+
+	@Test
+	public void createWithADtuidInUseTakesAFreshOne() throws Exception {
+		KaleidoClient a = connected("a", "alice");
+		KaleidoClient b = connected("b", "bob");
+		KaleidoIntCnt ca = KaleidoIntCnt.create(a, "first", shared());
+		sync(a);
+		KaleidoClientImpl impl = (KaleidoClientImpl) b;
+		KaleidoIntCnt twin = new KaleidoIntCnt(ca.getDtuid(), "second", impl.getClientId().getNum(),
+				PrivKaleidoData.KaleidoDataTypeImpl.createDataProperty(impl, shared()));
+		twin.init(4);
+		impl.createKaleidoData(twin);
+		sync(b);
+		assertFalse(ca.getDtuid().equals(twin.getDtuid()));
+		sync(b);
+		assertEquals(DataTypeState.ATTACHED, twin.getState());
+		KaleidoIntCnt other = KaleidoIntCnt.attach(a, "second", null);
+		sync(a);
+		assertEquals(4, other.get());
+	}
 }
