@@ -260,6 +260,13 @@ public class ServerSyncTest {
 		await(ha.told(OnState.Code.OK_DELETE));
 		await(hb.told(OnState.Code.OK_DELETE));
 
+		// created and deleted before it ever reached the server
+		Recorder local = new Recorder();
+		KaleidoIntCnt neverSent = KaleidoIntCnt.create(a, "never-sent", null, local);
+		assertTrue(neverSent.delete());
+		sync(a);
+		await(local.told(OnState.Code.OK_DELETE));
+
 		detached.inc(3);
 		detached.unload();
 		assertTrue(a.contains("detached"));
