@@ -62,7 +62,11 @@ public class ServerSyncTest {
 		assertFalse(onConnect.toString(), onConnect.isError());
 		// the push channel opens after the activation, which follows a first connect's create
 		int num = ((KaleidoClientImpl) client).getClientId().getNum();
-		await(() -> server.clients.get(num).socket != null);
+		await(() -> {
+			synchronized (server) {
+				return server.clients.get(num).socket != null;
+			}
+		});
 		return client;
 	}
 
@@ -148,6 +152,7 @@ public class ServerSyncTest {
 		await(hb.told(OnState.Code.OK_ATTACH));
 		assertEquals(7, cb.get());
 		await(() -> hb.remotes.size() > 0);
+		assertNotNull(hb.remotes.get(0).getReplayer());
 
 		final int[] seen = new int[2];
 		ca.setRemoteOperationHandler(new KaleidoIntCnt.OperationHandler() {
