@@ -122,7 +122,7 @@ class SessionIO extends PushService {
 				// connect timeouts come from Config.
 				socket = IO.socket(url, new IO.Options() {
 					{
-						forceNew = false;
+						forceNew = true; // a socket of its own: another client's has another auth
 						reconnection = false;
 						timeout = 2000;
 						transports = new String[]{"websocket"};

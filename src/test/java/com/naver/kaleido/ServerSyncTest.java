@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -60,14 +61,18 @@ public class ServerSyncTest {
 		KaleidoClient client = client(name, user);
 		OnConnect onConnect = client.connect(new PushSyncAgent()).get(10, TimeUnit.SECONDS);
 		assertFalse(onConnect.toString(), onConnect.isError());
-		// the push channel opens after the activation, which follows a first connect's create
+		awaitPushChannel(client);
+		return client;
+	}
+
+	// the push channel opens after the activation, which follows a first connect's create
+	static void awaitPushChannel(KaleidoClient client) throws Exception {
 		int num = ((KaleidoClientImpl) client).getClientId().getNum();
 		await(() -> {
 			synchronized (server) {
 				return server.clients.get(num).socket != null;
 			}
 		});
-		return client;
 	}
 
 	static void sync(KaleidoClient client) throws Exception {
@@ -185,8 +190,15 @@ public class ServerSyncTest {
 
 	@Test
 	public void serverPushesChangesToTheOtherClient() throws Exception {
-		KaleidoClient a = connected("a", "alice");
-		KaleidoClient b = connected("b", "bob");
+		// connected at once, each client still has a push channel of its own
+		KaleidoClient a = client("a", "alice");
+		KaleidoClient b = client("b", "bob");
+		Future<OnConnect> connectA = a.connect(new PushSyncAgent());
+		Future<OnConnect> connectB = b.connect(new PushSyncAgent());
+		assertFalse(connectA.get(10, TimeUnit.SECONDS).isError());
+		assertFalse(connectB.get(10, TimeUnit.SECONDS).isError());
+		awaitPushChannel(a);
+		awaitPushChannel(b);
 		KaleidoIntCnt ca = KaleidoIntCnt.create(a, "pushed", shared());
 		sync(a);
 		KaleidoIntCnt cb = KaleidoIntCnt.attach(b, "pushed", null);

@@ -32,12 +32,13 @@ public class SharedCounterExample {
 
 		KaleidoIntCnt bobVisits = KaleidoIntCnt.attach(bob, "visits", null);
 		System.out.println("bob attaches, syncs: " + bob.sync().get() + ", sees " + bobVisits.get());
+		// a first connect returns before the client's push channel is open: give it a moment
+		Thread.sleep(1000);
 		int before = aliceVisits.get();
 		bobVisits.inc(3);
 		System.out.println("bob adds 3, syncs: " + bob.sync().get() + ", sees " + bobVisits.get());
 
-		// the server pushes bob's change to alice, who pulls it without syncing herself; her push
-		// channel opens only after her client is activated, so she may yet have missed it
+		// the server pushes bob's change to alice, who pulls it without syncing herself (else she syncs)
 		for (int i = 0; i < 100 && aliceVisits.get() == before; i++)
 			Thread.sleep(20);
 		if (aliceVisits.get() != before)
