@@ -135,6 +135,7 @@ public class ServerStandIn {
 		URI url = URI.create(Config.Kaleido.getServerUrl());
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : url.getPort();
 		new ServerStandIn(url.getHost(), port, port + 1).start();
+		System.out.println("server stand-in: http://" + url.getHost() + ":" + port + ", push on port " + (port + 1));
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
