@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -20,9 +21,16 @@ public class KaleidoRulesTest {
 	@ClassRule
 	public static TemporaryFolder folder = new TemporaryFolder();
 
+	private static String workingDir;
+
 	@BeforeClass
 	public static void useTempFolder() {
-		System.setProperty("user.dir", folder.getRoot().getAbsolutePath());
+		workingDir = System.setProperty("user.dir", folder.getRoot().getAbsolutePath());
+	}
+
+	@AfterClass
+	public static void restoreWorkingDir() {
+		System.setProperty("user.dir", workingDir);
 	}
 
 	@Test
