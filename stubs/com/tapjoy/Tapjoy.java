@@ -10,7 +10,6 @@ import java.util.Hashtable;
 
 public class Tapjoy {
 	private static boolean connected;
-	static Activity activity;
 
 	public static boolean connect(Context context, String sdkKey, Hashtable<String, ?> flags, TJConnectListener listener) {
 		connected = true;
@@ -23,7 +22,6 @@ public class Tapjoy {
 	}
 
 	public static void setActivity(Activity activity) {
-		Tapjoy.activity = activity;
 	}
 
 	public static void onActivityStart(Activity activity) {

@@ -3,7 +3,6 @@ package com.android.billingclient.api;
 
 public class BillingFlowParams {
 	String sku;
-	String type;
 
 	public static Builder newBuilder() {
 		return new Builder();
@@ -18,7 +17,6 @@ public class BillingFlowParams {
 		}
 
 		public Builder setType(String type) {
-			params.type = type;
 			return this;
 		}
 

@@ -2,11 +2,9 @@
 package com.google.firebase.auth;
 
 public class AuthCredential {
-	final String provider;
 	final String serverAuthCode;
 
-	AuthCredential(String provider, String serverAuthCode) {
-		this.provider = provider;
+	AuthCredential(String serverAuthCode) {
 		this.serverAuthCode = serverAuthCode;
 	}
 }

@@ -20,7 +20,7 @@ public class FirebaseAuth {
 	public Task<AuthResult> signInWithCredential(AuthCredential credential) {
 		if (credential.serverAuthCode == null || credential.serverAuthCode.isEmpty())
 			return new Task<>(null, new IllegalArgumentException("no server auth code"));
-		currentUser = new FirebaseUser(credential.provider + ":" + credential.serverAuthCode);
+		currentUser = new FirebaseUser();
 		return new Task<>(new AuthResult(), null);
 	}
 }

@@ -2,7 +2,7 @@ package com.naver.kaleido;
 
 class PrivSyncType {
 	enum SyncType {
-		REST(1), PUSH(2);
+		PUSH(2);
 
 		private final byte type;
 
