@@ -173,9 +173,9 @@ public class ServerSyncTest {
 		});
 		cb.dec(3);
 		sync(b);
-		sync(a);
-		assertEquals(4, ca.get());
+		// a is pushed the change
 		await(() -> seen[1] == 4);
+		assertEquals(4, ca.get());
 		assertEquals(7, seen[0]);
 
 		KaleidoIntCnt both = KaleidoIntCnt.attachOrCreate(b, "both", shared());
@@ -207,6 +207,31 @@ public class ServerSyncTest {
 		sync(b);
 		// a never syncs: the push makes it pull
 		await(valueIs(ca, 42));
+	}
+
+	@Test
+	public void anAnsweredSyncLetsGoOfWhatItCarried() throws Exception {
+		KaleidoClient a = client("a", "alice");
+		PushSyncAgent agent = new PushSyncAgent();
+		assertFalse(a.connect(agent).get(10, TimeUnit.SECONDS).isError());
+		KaleidoIntCnt ca = KaleidoIntCnt.create(a, "carried", shared());
+		sync(a);
+		assertTrue(agent.pushPullTask.createPushPullRequest().opQueuePacks.isEmpty());
+
+		// an operation made while the request is out is sent next time
+		ca.inc(1);
+		PrivProtocol.ClientPushPull request = agent.pushPullTask.createPushPullRequest();
+		ca.inc(2);
+		agent.pushPullTask.receiveReply(request.pushPullId);
+		assertTrue(agent.pushPullTask.contains(ca));
+		sync(a);
+		assertFalse(agent.pushPullTask.contains(ca));
+
+		// a push whose checkpoint is ahead queues the counter again
+		PrivProtocol.ServerPushOnly push = new PrivProtocol.ServerPushOnly();
+		push.opQueuePackMap = Collections.singletonList(pack(ca, ca.getCheckPoint().getLamport() + 1));
+		agent.reqHandlers.handleServerPushOnly(push);
+		assertTrue(agent.pushPullTask.contains(ca));
 	}
 
 	@Test

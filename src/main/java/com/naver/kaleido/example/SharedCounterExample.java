@@ -38,13 +38,11 @@ public class SharedCounterExample {
 		bobVisits.inc(3);
 		System.out.println("bob adds 3, syncs: " + bob.sync().get() + ", sees " + bobVisits.get());
 
-		// the server pushes bob's change to alice, who pulls it without syncing herself (else she syncs)
+		// the server pushes bob's change to alice, who pulls it without syncing herself
 		for (int i = 0; i < 100 && aliceVisits.get() == before; i++)
 			Thread.sleep(20);
-		if (aliceVisits.get() != before)
-			System.out.println("alice is pushed bob's change, sees " + aliceVisits.get());
-		else
-			System.out.println("alice syncs: " + alice.sync().get() + ", sees " + aliceVisits.get());
+		System.out.println((aliceVisits.get() != before ? "alice is pushed bob's change" : "alice is not pushed bob's change")
+				+ ", sees " + aliceVisits.get());
 
 		alice.disconnect();
 		bob.disconnect();
