@@ -56,7 +56,8 @@ public class ServerStandIn {
 		PrivUid.Dtuid owner;
 		UserType ownerType;
 		String workspace;
-		SocketIOClient socket;
+		// its live push sockets, by the session auth each connected with
+		final Map<String, SocketIOClient> sockets = new HashMap<String, SocketIOClient>();
 	}
 
 	static class Counter {
@@ -96,11 +97,12 @@ public class ServerStandIn {
 			@Override
 			public void onConnect(SocketIOClient socket) {
 				synchronized (ServerStandIn.this) {
-					Client c = sessions.get(socket.getHandshakeData().getSingleUrlParam("auth"));
+					String auth = socket.getHandshakeData().getSingleUrlParam("auth");
+					Client c = sessions.get(auth);
 					if (c == null)
 						socket.disconnect();
 					else
-						c.socket = socket;
+						c.sockets.put(auth, socket);
 				}
 			}
 		});
@@ -108,10 +110,10 @@ public class ServerStandIn {
 			@Override
 			public void onDisconnect(SocketIOClient socket) {
 				synchronized (ServerStandIn.this) {
-					for (Client c : clients.values()) {
-						if (c.socket == socket)
-							c.socket = null;
-					}
+					String auth = socket.getHandshakeData().getSingleUrlParam("auth");
+					Client c = sessions.get(auth);
+					if (c != null)
+						c.sockets.remove(auth, socket);
 				}
 			}
 		});
@@ -418,8 +420,10 @@ public class ServerStandIn {
 				(byte) 0, created.getTypeSpec()));
 		String data = msg.encodeBase64();
 		for (Client c : clients.values()) {
-			if (c != sender && c.socket != null && k.attached.contains(c.num))
-				c.socket.sendEvent("push", Collections.singletonMap("DATA", data));
+			if (c != sender && k.attached.contains(c.num)) {
+				for (SocketIOClient socket : c.sockets.values())
+					socket.sendEvent("push", Collections.singletonMap("DATA", data));
+			}
 		}
 	}
 }

@@ -61,14 +61,20 @@ public class PushSyncAgent extends SyncAgent {
 		};
 		try {
 			session.getConnectFuture().get();
-			sessionIO = session;
+			// an agent that went offline meanwhile keeps no channel
+			synchronized (this) {
+				if (online)
+					sessionIO = session;
+				else
+					session.close();
+			}
 		} catch (Exception e) {
 			log.error("{}fails to open the push channel: {}", headL, e.getMessage());
 		}
 	}
 
 	@Override
-	void inactivatePush() {
+	synchronized void inactivatePush() {
 		if (sessionIO != null) {
 			sessionIO.close();
 			sessionIO = null;

@@ -70,7 +70,7 @@ public class ServerSyncTest {
 		int num = ((KaleidoClientImpl) client).getClientId().getNum();
 		await(() -> {
 			synchronized (server) {
-				return server.clients.get(num).socket != null;
+				return !server.clients.get(num).sockets.isEmpty();
 			}
 		});
 	}
@@ -232,6 +232,32 @@ public class ServerSyncTest {
 		push.opQueuePackMap = Collections.singletonList(pack(ca, ca.getCheckPoint().getLamport() + 1));
 		agent.reqHandlers.handleServerPushOnly(push);
 		assertTrue(agent.pushPullTask.contains(ca));
+	}
+
+	@Test
+	public void aPushReachesAClientReconnectedDuringItsFirstConnect() throws Exception {
+		KaleidoClient p = client("p", "pat");
+		PushSyncAgent first = new PushSyncAgent();
+		assertFalse(p.connect(first).get(10, TimeUnit.SECONDS).isError());
+		p.disconnect();
+		assertFalse(p.reconnect(new PushSyncAgent()).get(10, TimeUnit.SECONDS).isError());
+		KaleidoClient q = connected("q", "quinn");
+		KaleidoIntCnt cp = KaleidoIntCnt.create(p, "reconnected", shared(), 7);
+		sync(p);
+		KaleidoIntCnt cq = KaleidoIntCnt.attach(q, "reconnected", null);
+		sync(q);
+		cq.multi(10);
+		sync(q);
+		await(valueIs(cp, 70));
+
+		// the first agent's channel, opened after the disconnect, is closed
+		first.getNetworkFuture().get(10, TimeUnit.SECONDS);
+		int num = ((KaleidoClientImpl) p).getClientId().getNum();
+		await(() -> {
+			synchronized (server) {
+				return server.clients.get(num).sockets.size() == 1;
+			}
+		});
 	}
 
 	@Test
