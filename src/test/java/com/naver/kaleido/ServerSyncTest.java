@@ -65,14 +65,16 @@ public class ServerSyncTest {
 		return client;
 	}
 
+	static int pushSockets(KaleidoClient client) {
+		int num = ((KaleidoClientImpl) client).getClientId().getNum();
+		synchronized (server) {
+			return server.clients.get(num).sockets.size();
+		}
+	}
+
 	// the push channel opens after the activation, which follows a first connect's create
 	static void awaitPushChannel(KaleidoClient client) throws Exception {
-		int num = ((KaleidoClientImpl) client).getClientId().getNum();
-		await(() -> {
-			synchronized (server) {
-				return !server.clients.get(num).sockets.isEmpty();
-			}
-		});
+		await(() -> pushSockets(client) > 0);
 	}
 
 	static void sync(KaleidoClient client) throws Exception {
@@ -252,12 +254,7 @@ public class ServerSyncTest {
 
 		// the first agent's channel, opened after the disconnect, is closed
 		first.getNetworkFuture().get(10, TimeUnit.SECONDS);
-		int num = ((KaleidoClientImpl) p).getClientId().getNum();
-		await(() -> {
-			synchronized (server) {
-				return server.clients.get(num).sockets.size() == 1;
-			}
-		});
+		await(() -> pushSockets(p) == 1);
 	}
 
 	@Test
