@@ -1,7 +1,8 @@
 /*
  * Stands in for Couchbase Lite's JNI library "cbljavasqlitecustom" on machines that its jar has no
  * build for (Linux on Arm): the native methods of its SQLite connection and query cursor, done by
- * the machine's own SQLite (Debian's libsqlite3). pom.xml builds and names it there only.
+ * SQLite with encryption, Debian's SQLCipher, so that a store is keyed by its password there as well.
+ * pom.xml builds and names it there only.
  */
 #include <jni.h>
 #include <sqlite3.h>

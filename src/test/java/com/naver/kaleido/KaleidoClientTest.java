@@ -108,6 +108,11 @@ public class KaleidoClientTest {
 		KaleidoIntCnt.create(client, "b", null).dec();
 		((KaleidoClientImpl) client).destroy();
 
+		try { // the store is encrypted with the client's password
+			Kaleido.createClient("k3", "other", "workspace", new Authentication("alice"));
+			fail("another password is not refused");
+		} catch (SQLiteLoggerException expected) {
+		}
 		KaleidoClient again = open("k3");
 		assertTrue(again.contains("a"));
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("a", "b")), again.getKeySetOfAttachedDataTypes());
