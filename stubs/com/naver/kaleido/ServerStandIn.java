@@ -90,6 +90,7 @@ public class ServerStandIn {
 		com.corundumstudio.socketio.Configuration config = new com.corundumstudio.socketio.Configuration();
 		config.setHostname(host);
 		config.setPort(pushPort);
+		config.getSocketConfig().setReuseAddress(true);
 		// the client's websocket gives up after a read timeout of Config's: pings keep it busy
 		config.setPingInterval(Config.Kaleido.getTimeout() / 2);
 		push = new SocketIOServer(config);
