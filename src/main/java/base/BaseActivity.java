@@ -39,7 +39,7 @@ public abstract class BaseActivity extends Cocos2dxActivity {
     public String[] RootFilesPath = { ROOT_PATH + ROOTING_PATH_1,
             ROOT_PATH + ROOTING_PATH_2, ROOT_PATH + ROOTING_PATH_3,
             ROOT_PATH + ROOTING_PATH_4 };
-    private VideoView videoView = null;
+    private volatile VideoView videoView = null;
     protected static BaseActivity activity;
     protected static Handler handler;
     private RelativeLayout topLayout;
@@ -97,6 +97,7 @@ public abstract class BaseActivity extends Cocos2dxActivity {
      * other than the handler's, or the wait never ends.
      */
     public VideoView createVideoView() {
+        videoView = null;
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -19,6 +19,11 @@ class FacebookUser implements java.io.Serializable, Comparable<FacebookUser> {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
 	public int compareTo(FacebookUser user) {
 		if (user.score > score) {
 			return -1;

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -19,11 +21,8 @@ public class FlagSaveDataManager {
     }
 
     private synchronized static FlagSaveData loadDataFromFile(Activity activity, boolean appDebug) {
-        try {
-            ObjectInputStream ois = new ObjectInputStream(activity.openFileInput("data"));
-
+        try (FileInputStream in = activity.openFileInput("data"); ObjectInputStream ois = new ObjectInputStream(in)) {
             data = (FlagSaveData) ois.readObject();
-            ois.close();
         } catch (Exception e) {
             Log.d("DataManager", "loadDataFromFile: Exception: ", e);
             createData(appDebug);
@@ -42,11 +41,8 @@ public class FlagSaveDataManager {
 
     private synchronized static boolean saveDataToFile(Activity activity) {
 
-        try {
-            ObjectOutputStream oos = new ObjectOutputStream(activity.openFileOutput("data", Context.MODE_PRIVATE));
-
+        try (FileOutputStream out = activity.openFileOutput("data", Context.MODE_PRIVATE); ObjectOutputStream oos = new ObjectOutputStream(out)) {
             oos.writeObject(data);
-            oos.close();
 
             return true;
         } catch (Exception e) {

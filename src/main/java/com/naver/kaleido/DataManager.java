@@ -370,7 +370,7 @@ final class DataManager implements DataBroker {
 
 			impl.setProperty(row.property);
 			
-			PrivOpQueue.OpQueue opQueue = storage.getOperationsFromLocalLamport(clientId, clientId.getKey(), row.opId.getLamport());
+			PrivOpQueue.OpQueue opQueue = storage.getOperationsFromLocalLamport(clientId, getStorageKey(impl.getDtuid()), row.opId.getLamport());
 
 			impl.restore(opQueue, false);
 			

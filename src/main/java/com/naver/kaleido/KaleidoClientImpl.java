@@ -3,6 +3,7 @@ package com.naver.kaleido;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -53,16 +54,19 @@ final class KaleidoClientImpl implements KaleidoClient {
                 case -1: //invalid sync agent
                     connectCall.finishWithCode(new OnConnect(getClient(), OnConnect
                             .Code.ERR_INVALID_SYNCAGENT, syncAgent.getSyncType().name() + " syncAgent is invalid."));
+                    return;
                 case -2: // invalid client Id
                     connectCall.finishWithCode(new OnConnect(getClient(), OnConnect
                             .Code.ERR_INVALID_CUID, "Client \"" + getClientId().getLocalKey() + "\" has been deleted in the Kaleido Cloud."));
+                    return;
                 case -3: //invalid client authentication
                     connectCall.finishWithCode(new OnConnect(getClient(), OnConnect
                             .Code.ERR_NOT_MATCHED_CUID, "Encountered internal error."));
+                    return;
                 case -4: // invalid owner
                     connectCall.finishWithCode(new OnConnect(getClient(), OnConnect
                             .Code.ERR_NOT_MATCHED_OWNER, "Authenticated user is invalid"));
-                    break;
+                    return;
             }
             connectCall.finishWithCode(new OnConnect(getClient(), OnConnect
                     .Code.ERR_INTERNAL, "Unexpected case."));
@@ -171,18 +175,19 @@ final class KaleidoClientImpl implements KaleidoClient {
         RequestSendResult sendResult
                 = syncAgent.sendRequest(msg);
 
+        //inform app developers if anything wrong; an error in the reply below replaces it
+        handleErrorCode(sendResult.code);
+
         //handle result
         if (sendResult.code == OnSync.OK) {
             // The cast is made only when the send succeeded; on failure the reply is not read.
             handleClientCreateReply((PrivProtocol.ClientCreateReply) sendResult.reply);
         }
 
-        //inform app developers if anything wrong
-        handleErrorCode(sendResult.code);
-
     }
 
     void sendClientActivate() {
+        OnConnect beforeReply = connectCall.onConnect;
         //setOnline with exiting clientId -> clientActivate process will starts
         syncAgent.setOnline(cid);
 
@@ -196,8 +201,9 @@ final class KaleidoClientImpl implements KaleidoClient {
             //set state by the result
             setState(onSync.isOk() ? ClientState.ONLINE : ClientState.OFFLINE);
 
-            //inform app developers if anything wrong
-            handleErrorCode(onSync);
+            //inform app developers if anything wrong, unless the reply has told its own error
+            if (connectCall.onConnect == beforeReply)
+                handleErrorCode(onSync);
 
         } catch (Exception e) {
             log.info("{}Fail to activate client :{}", header, e.getMessage());
@@ -254,17 +260,19 @@ final class KaleidoClientImpl implements KaleidoClient {
     void handleClientCreateReply(PrivProtocol.ClientCreateReply msg) {
         byte code = msg.code;
         switch (code) {
-            // Only code 1 reaches the client update below; every other code ends in the default
-            // branch, which returns before cid, storage or state change.
+            // Only code 1 reaches the client update below; every other code records its error and
+            // returns before cid, storage or state change.
             case 1: //OK
                 break;
 
             case -101://Invalid Sync Agent
                 connectCall.finishWithCode(new OnConnect(this, OnConnect.Code
                         .ERR_INVALID_SYNCAGENT, "Invalid sync agent."));
+                return;
             case -102://Invalid Client Authentication
                 connectCall.finishWithCode(new OnConnect(this, OnConnect.Code
                         .ERR_NOT_MATCHED_AUTHENTICATION, "Authenticated user is not matched."));
+                return;
 
             default:
                 connectCall.finishWithCode(new OnConnect(this, OnConnect
@@ -578,7 +586,7 @@ final class KaleidoClientImpl implements KaleidoClient {
 
     private class ConnectCall implements Callable<OnConnect> {
 
-        Future<OnConnect> future;
+        volatile Future<OnConnect> future;
         OnConnect onConnect;
         BasicHandler<OnConnect> handler = null;
         /**
@@ -596,17 +604,21 @@ final class KaleidoClientImpl implements KaleidoClient {
                 setSyncAgent(syncAgent);
 
                 // Each winning connect gets a new single-thread executor, and call() runs on that
-                // thread.
-                this.future = Executors.newSingleThreadExecutor().submit(this);
+                // thread, which ends with it.
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                this.future = executor.submit(this);
+                executor.shutdown();
 
                 return future;
 
             } else { //in case of failed CAS
-                while (this.future == null) { //wait until task is begin
-
+                Future<OnConnect> running;
+                while ((running = this.future) == null) { //wait until task is begin
+                    if (phase.get() == 1) //the attempt has ended meanwhile
+                        return connect(syncAgent, handler);
                 }
 
-                return this.future;
+                return running;
             }
 
         }
@@ -643,7 +655,7 @@ final class KaleidoClientImpl implements KaleidoClient {
 
                     // The handler runs on its own new thread, so call() returns without waiting
                     // for it.
-                    Executors.newSingleThreadExecutor().execute(new ClientRunnable(handler, onConnect));
+                    new Thread(new ClientRunnable(handler, onConnect)).start();
                 }
 
                 //return onConnect
@@ -673,7 +685,9 @@ final class KaleidoClientImpl implements KaleidoClient {
             this.userId = userId;
             this.makeIfNotExist = makeIfNotExist;
 
-            this.future = Executors.newSingleThreadExecutor().submit(this);
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            this.future = executor.submit(this);
+            executor.shutdown();
 
             return future;
         }
@@ -687,12 +701,12 @@ final class KaleidoClientImpl implements KaleidoClient {
             final UserQueryResult result = r;
 
             if (handler != null) {
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                new Thread(new Runnable() {
                     @Override
                     public void run() {
                         handler.handle(result);
                     }
-                });
+                }).start();
             }
 
             return result;

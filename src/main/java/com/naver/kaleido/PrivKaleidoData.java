@@ -579,7 +579,7 @@ class PrivKaleidoData {
 		boolean create() {
 			Operation op = new CreateOperation(this);
 			Object result = execute(op);
-			return	result != null;
+			return	result != NO_OP;
 		}
 
 		void attach(FullDataState state)	{

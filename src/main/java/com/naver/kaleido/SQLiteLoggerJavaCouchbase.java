@@ -53,15 +53,17 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
 			return null;
 		}
 
-		FileOutputStream out = new FileOutputStream(native_lib);
+		FileOutputStream out = null;
 		try {
+			out = new FileOutputStream(native_lib);
 			int n;
 			byte[] buf = new byte[1024];
 			while (-1 != (n = is.read(buf)))
 				out.write(buf, 0, n);
 		}
 		finally {
-			out.close();
+			if (out != null)
+				out.close();
 			is.close();
 		}
 		return native_lib.getPath();
@@ -164,10 +166,13 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
 		try {
 			// Every bound argument becomes a string; a null argument becomes "null".
 			Cursor cursor = database.rawQuery(sql, convertArgs(args));
-			// The cursor is only valid inside handle(); it is closed right after.
-			task.handle(cursor == null ? null : new SQLiteCursorCouchbase(cursor));
-			if (cursor != null)
-				cursor.close();
+			// The cursor is only valid inside handle(); it is closed right after, even if handle() throws.
+			try {
+				task.handle(cursor == null ? null : new SQLiteCursorCouchbase(cursor));
+			} finally {
+				if (cursor != null)
+					cursor.close();
+			}
 		}
 		catch (Exception e) {
 			throw new SQLiteLoggerException(e.getClass().getName() + ": " + e.getMessage());

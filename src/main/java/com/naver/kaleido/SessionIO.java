@@ -10,6 +10,7 @@ import io.socket.emitter.Emitter;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -112,8 +113,9 @@ class SessionIO extends PushService {
 
 	@Override
 	Future<?> getConnectFuture() throws IOException {
-		// Each call starts its own single-thread executor.
-		return Executors.newSingleThreadExecutor().submit(new Callable<Void>() {
+		// Each call starts its own single-thread executor, which ends with the connect.
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<?> future = executor.submit(new Callable<Void>() {
 			@Override
 			public Void call() throws Exception {
 				String url = getAccessUrl();
@@ -134,15 +136,17 @@ class SessionIO extends PushService {
 							.build();
 					}
 				});
+				latch = new CountDownLatch(1);
 				addListeners();
 				socket.connect();
-				latch = new CountDownLatch(1);
 				// await's result is not checked, so the future completes normally even when the
 				// connect event never arrives within the timeout.
 				latch.await(Config.Kaleido.getTimeout().intValue(), TimeUnit.MILLISECONDS);
 				return null;
 			}
 		});
+		executor.shutdown();
+		return future;
 	}
 
 	@Override
@@ -193,7 +197,7 @@ class SessionIO extends PushService {
 	 * Listeners are detached before close() so that events raised while closing do not re-enter
 	 * here. The null check makes repeated calls no-ops.
 	 */
-	private void closeSocket() {
+	private synchronized void closeSocket() {
 		if (socket == null)
 			return;
 		socket.off(Socket.EVENT_CONNECT, onConnectListener);
@@ -204,6 +208,7 @@ class SessionIO extends PushService {
 		socket.off(Socket.EVENT_CONNECT_ERROR, onErrorListener);
 		socket.off(Socket.EVENT_CONNECT_TIMEOUT, onErrorListener);
 		socket.off(PUSH_EVENT, onPushListener);
+		socket.off(WEBHOOK_RESPONSE, onWebHookResponseListener);
 
 		socket.close();
 		socket = null;

@@ -1,6 +1,7 @@
 package com.naver.kaleido;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -87,7 +88,8 @@ public abstract class SyncAgent {
 	abstract void inactivatePush();
 
 	Future closeConnections() {
-		return Executors.newSingleThreadExecutor().submit(new Runnable() {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future future = executor.submit(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -104,6 +106,8 @@ public abstract class SyncAgent {
 				}
 			}
 		});
+		executor.shutdown();
+		return future;
 	}
 
 	void dispose() {
@@ -162,8 +166,12 @@ public abstract class SyncAgent {
 		public OnSync call() throws Exception {
 			int concurrent = currentSync.incrementAndGet();
 			// A result of 0 or less means dispose has run.
-			if (concurrent <= 0)
+			if (concurrent <= 0) {
+				currentSync.decrementAndGet();
+				if (handler != null)
+					SimpleFutureCall.doHandler(handler, OnSync.ERR_NETWORK_FAIL);
 				return OnSync.ERR_NETWORK_FAIL;
+			}
 
 			try {
 				if (concurrent > 1)

@@ -3,6 +3,7 @@ package com.dramerex.flag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -249,8 +250,7 @@ public class FlagActivityTest {
 		assertEquals(1013750, home.getIntExtra("cafeId", 0));
 	}
 
-	@Test
-	public void videoPlaysAndEndsInTheEngine() throws Exception {
+	private VideoView createdOnTheEngineThread() throws Exception {
 		final VideoView[] created = new VideoView[1];
 		Thread engineThread = new Thread(new Runnable() {
 			public void run() {
@@ -258,12 +258,18 @@ public class FlagActivityTest {
 			}
 		});
 		engineThread.start();
+		Thread.sleep(100); // the UI thread is busy for a moment
 		long end = SystemClock.uptimeMillis() + 5000;
 		while (engineThread.isAlive() && SystemClock.uptimeMillis() < end) {
 			idle();
 			Thread.sleep(5);
 		}
-		VideoView video = created[0];
+		return created[0];
+	}
+
+	@Test
+	public void videoPlaysAndEndsInTheEngine() throws Exception {
+		VideoView video = createdOnTheEngineThread();
 		assertNotNull(video);
 		assertSame(video, find(frame(), VideoView.class));
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, video.getLayoutParams().width);
@@ -282,6 +288,11 @@ public class FlagActivityTest {
 		activity.removeVideoView(video);
 		idle();
 		assertNull(find(frame(), VideoView.class));
+
+		// the next video gets a view of its own
+		VideoView next = createdOnTheEngineThread();
+		assertNotSame(video, next);
+		assertSame(next, find(frame(), VideoView.class));
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,9 @@ public class FlagSaveDataTest {
 
 		read.resetFriendInfo();
 		assertEquals(0, read.getLeaderboardLength());
+
+		// one friend is one key, also in a hash set
+		assertEquals(1, new HashSet<FacebookUser>(Arrays.asList(user("a", "Ann", 5), user("a", "Ann", 20))).size());
 	}
 
 	@Test

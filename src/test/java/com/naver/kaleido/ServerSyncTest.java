@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
@@ -117,8 +119,15 @@ public class ServerSyncTest {
 		return new DataTypeOptions.Builder().setPublicAcl(PublicPermission.ALL_NONE_LOGIN_WRITE).build();
 	}
 
+	// a worker of a single-thread executor, waiting for its next task
+	static long idleExecutorThreads() {
+		return Thread.getAllStackTraces().entrySet().stream().filter(e -> e.getKey().getName().startsWith("pool-")
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals(LinkedBlockingQueue.class.getName()))).count();
+	}
+
 	@Test
 	public void connectCreatesThenActivatesTheClient() throws Exception {
+		long idleBefore = idleExecutorThreads();
 		KaleidoClient a = connected("a", "alice");
 		int num = ((KaleidoClientImpl) a).getClientId().getNum();
 		assertTrue(a.isConnected());
@@ -138,8 +147,39 @@ public class ServerSyncTest {
 		again.disconnect();
 		again.setAuthentication(new Authentication("mallory"));
 		OnConnect refused = again.connect(new PushSyncAgent()).get(10, TimeUnit.SECONDS);
-		assertTrue(refused.isError());
+		assertEquals(OnConnect.Code.ERR_NOT_MATCHED_OWNER, refused.getCode());
 		assertFalse(again.isConnected());
+
+		// the connects leave no thread behind
+		await(() -> idleExecutorThreads() <= idleBefore);
+	}
+
+	@Test
+	public void aRefusedCreateIsToldWithItsOwnCode() throws Exception {
+		for (final byte code : new byte[] { -101, -102 }) {
+			KaleidoClient c = client("refused" + code, "alice");
+			PushSyncAgent agent = new PushSyncAgent();
+			agent.sender = (request, authentication) -> {
+				PrivProtocol.ClientCreateReply reply = new PrivProtocol.ClientCreateReply();
+				reply.code = code;
+				return new RequestSendResult(OnSync.OK, reply);
+			};
+			OnConnect refused = c.connect(agent).get(10, TimeUnit.SECONDS);
+			assertEquals(code == -101 ? OnConnect.Code.ERR_INVALID_SYNCAGENT : OnConnect.Code.ERR_NOT_MATCHED_AUTHENTICATION, refused.getCode());
+			assertFalse(c.isConnected());
+		}
+	}
+
+	@Test
+	public void syncsLeftAfterADisconnectFailAndTellTheirHandlers() throws Exception {
+		KaleidoClient a = client("a", "alice");
+		PushSyncAgent agent = new PushSyncAgent();
+		assertFalse(a.connect(agent).get(10, TimeUnit.SECONDS).isError());
+		a.disconnect();
+		List<OnSync> told = Collections.synchronizedList(new ArrayList<OnSync>());
+		for (int i = 0; i < 2; i++)
+			assertEquals(OnSync.ERR_NETWORK_FAIL, agent.new SyncCall().getFuture(null, 1000, told::add).get(10, TimeUnit.SECONDS));
+		await(() -> told.size() == 2);
 	}
 
 	@Test
