@@ -211,7 +211,7 @@ public class FlagActivity extends BaseActivity implements IUnityAdsListener, TJC
 		// Obtain the FirebaseAnalytics instance.
 		mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		Bundle bundle = new Bundle();
-		int level = ((FlagSaveData) getSaveData()).getInt("level");
+		int level = getSaveData().getInt("level");
 		bundle.putString("level", Integer.toString(level));
 		mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, bundle);
 

@@ -361,7 +361,7 @@ final class DataManager implements DataBroker {
 	@Override
 	public void rollBack(PrivKaleidoData.KaleidoDataTypeImpl impl) {
 		try {
-			RecordKaleidoData row = (RecordKaleidoData) storage.loadDatatype(clientId, impl.getKey()).getValue();
+			RecordKaleidoData row = storage.loadDatatype(clientId, impl.getKey()).getValue();
 			
 			impl.setOpId(row.opId);
 			impl.setCheckPoint(row.cp);			
