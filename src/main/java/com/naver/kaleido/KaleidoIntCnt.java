@@ -229,8 +229,7 @@ public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl imp
 
     @Override
     public int getCapacityInBytes() {
-        // Size of the single int value.
-        return 4;
+        return Integer.BYTES;
     }
 
 

@@ -769,7 +769,7 @@ class PrivKaleidoData {
 				newOpqp = new OpQueuePack(this.dtuid, this.key, this.type.code, this.getEpoch(), opQueue, cp, this.getMetaState(), this.typeSpec);
 
 				if (newOpqp.hasAttachBit() && this.attachedOnlyWithSnapshot) {
-					newOpqp.addSummary((byte) 16);
+					newOpqp.addSummary(OpQueuePack.SNAPSHOT);
         }
 			} finally {
 				this.readLock.unlock();
@@ -1231,25 +1231,25 @@ class PrivKaleidoData {
 			byte mstate;
 			switch (this.state) {
 			case LOCALLY_STORED:
-				mstate = 1;
+				mstate = OpQueuePack.CREATE;
 				break;
 			case ATTACHING:
-				mstate = 2;
+				mstate = OpQueuePack.ATTACH;
 				break;
 			case ATTACHING_OR_CREATING:
-				mstate = 3;
+				mstate = OpQueuePack.CREATE | OpQueuePack.ATTACH;
 				break;
 			case LOCAL_DELETING:
-				mstate = 9;
+				mstate = OpQueuePack.CREATE | OpQueuePack.DELETE;
 				break;
 			case DELETING:
-				mstate = 8;
+				mstate = OpQueuePack.DELETE;
 				break;
 			case ATTACHED:
 				mstate = 0;
 				break;
 			case DETACHING:
-				mstate = 4;
+				mstate = OpQueuePack.DETACH;
 				break;
 			default:
 				throw new KaleidoRuntimeException("Cannot send in this state");

@@ -19,7 +19,7 @@ class SQLiteLoggerJavaCouchbase extends SQLiteLogger implements SQLiteConnection
 	private char[] dbPassword = null;
 	private static final int WAL_CONNECTION_POOL_SIZE = 4;
 	private int connectionPoolSize = 0;
-	private static final int databaseOptions = 268435456;
+	private static final int databaseOptions = SQLiteDatabase.CREATE_IF_NECESSARY;
 
 	SQLiteLoggerJavaCouchbase(String name, String password) {
 		// In-memory mode leaves connectionPoolSize at 0 and skips WAL in init. A file database
