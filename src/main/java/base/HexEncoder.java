@@ -162,17 +162,7 @@ public class HexEncoder implements Serializable {
 			return null;
 		}
 
-		byte[] hex1 = new byte[hex.length / 2];
-		for (int i = 0; i < hex.length / 2; i++) {
-			hex1[i] = 0;
-		}
-
 		byte[] bytes = hexToBytes(hex);
-
-		byte[] t = new byte[hex.length / 2];
-		for (int i = 0; i < hex.length / 2; i++) {
-			t[i] = 0;
-		}
 
 		byte[] res = new byte[hex.length / 2];
 		for (int i = 0; i < hex.length / 2; i++) {
@@ -180,9 +170,6 @@ public class HexEncoder implements Serializable {
 		}
 
 		long key = key3;
-		if (key < 0) {
-			key += 0;
-		}
 
 		long b;
 

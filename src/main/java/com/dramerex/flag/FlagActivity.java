@@ -300,8 +300,7 @@ public class FlagActivity extends BaseActivity implements IUnityAdsListener, TJC
 		return UnityAds.isReady (placementId);
 	}
 
-	private static void setVisibleAdmobBanner(boolean setIt) {
-		final boolean visible = setIt;
+	private static void setVisibleAdmobBanner(final boolean visible) {
 		FlagActivity.self.runOnUiThread (new Runnable() {
 
 			@Override

@@ -696,9 +696,8 @@ final class KaleidoClientImpl implements KaleidoClient {
         public UserQueryResult call() throws Exception {
             // Sends the server-assigned client number, so it is only meaningful after a
             // ClientCreate reply; the timeout comes from Config.Kaleido.
-            UserQueryResult r = UserQueryHttpRequest.post(new PrivProtocol.ClientUserQuery(cid.getNum(), userId, makeIfNotExist)
+            final UserQueryResult result = UserQueryHttpRequest.post(new PrivProtocol.ClientUserQuery(cid.getNum(), userId, makeIfNotExist)
                     , privAuthentication, Config.Kaleido.getTimeout().intValue());
-            final UserQueryResult result = r;
 
             if (handler != null) {
                 new Thread(new Runnable() {

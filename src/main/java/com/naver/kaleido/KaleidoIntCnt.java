@@ -297,12 +297,10 @@ public final class KaleidoIntCnt extends PrivKaleidoData.KaleidoDataTypeImpl imp
             super(KaleidoIntCnt.this.opHandler);
         }
 
-        Runnable getRunnableOfIncRemote(int oValue, int nValue) {
+        Runnable getRunnableOfIncRemote(final int oldValue, final int newValue) {
             // Returns null when delivery is off; the caller receives null instead of a Runnable.
             if (off()) return null;
             final OperationHandler handler = (OperationHandler) KaleidoIntCnt.this.opHandler;
-            final int oldValue = oValue;
-            final int newValue = nValue;
             return new Runnable() {
                 @Override
                 public void run() {
