@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The jobs K1-K4 through the factory, each client on a file store in a temp folder.
+ * Clients made through the factory, each on a file store in a temp folder.
  */
 public class KaleidoClientTest {
 	@ClassRule
@@ -47,7 +47,6 @@ public class KaleidoClientTest {
 		}
 	}
 
-	// K1
 	@Test
 	public void clientOpensItsStoreAndKeepsItsAuthentication() {
 		final KaleidoClient client = open("k1");
@@ -65,7 +64,6 @@ public class KaleidoClientTest {
 		assertEquals("bob", client.getAuthentication().getUserId());
 	}
 
-	// K2
 	@Test
 	public void counterCountsOfflineAndStoresEachOperation() throws Exception {
 		KaleidoClient client = open("k2");
@@ -100,7 +98,6 @@ public class KaleidoClientTest {
 		assertEquals(OnSync.ERR_NETWORK_FAIL, client.sync().get());
 	}
 
-	// K3
 	@Test
 	public void newClientOfTheSameNameFindsItsCounters() {
 		KaleidoClient client = open("k3");
@@ -123,7 +120,6 @@ public class KaleidoClientTest {
 		assertEquals(2, again.getAndLoadAllDataTypes().size());
 	}
 
-	// K4
 	@Test
 	public void counterTakesTheAclOfItsOptionsOrOfTheClient() {
 		KaleidoClient client = open("k4");

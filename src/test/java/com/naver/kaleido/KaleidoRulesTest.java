@@ -14,8 +14,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The rules the jobs rest on: checkCreate's refusals, the ACL's copy and equality, the options
- * builder's refusals.
+ * The rules that clients and counters rest on: checkCreate's refusals, the ACL's copy and
+ * equality, the options builder's refusals.
  */
 public class KaleidoRulesTest {
 	@ClassRule

@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs K5-K11 between real clients and the server stand-in started in-process.
+ * Real clients syncing through the server stand-in started in-process.
  */
 public class ServerSyncTest {
 	static ServerStandIn server;
